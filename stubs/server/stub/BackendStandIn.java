@@ -93,7 +93,7 @@ public final class BackendStandIn implements Closeable {
     }
 
     @Override public void close() throws IOException {
-        synchronized (this) { for (WebSocket socket : sockets) socket.cancel(); sockets.clear(); joins.clear(); }
+        synchronized (this) { for (WebSocket socket : sockets) socket.close(1001, "going away"); sockets.clear(); joins.clear(); }
         server.shutdown();
     }
 
