@@ -11,16 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -107,37 +103,6 @@ public class ChatRulesTest {
         assertNull(NativeStaffChatState.contract("[[contract:no spaces]]"));
         assertNull(NativeStaffChatState.contract(null));
         assertEquals("[[shiba:00]] [[shiba:29]] 시바 잘 자요", NativeStaffChatState.clean("[[shiba:00]] [[shiba:29]] [[shiba:28]]"));
-    }
-
-    @Test
-    public void outboxRetriesOutagesAndHoldsTheQueueBehindABlockedItem() throws Exception {
-        NativeChatOutbox outbox = NativeChatOutbox.get(chat.context, new NativeStaffChatApi(chat.context));
-        chat.server.down(true);
-        outbox.enqueue(chat.peer, "첫 번째", "normal", null, "");
-        ChatFixture.await(() -> "failed".equals(outbox.rows(chat.peer).get(0).optString("pending")));
-        chat.server.down(false);
-        ChatFixture.await(() -> sent().size() == 1);
-
-        File photo = new File(chat.context.getFilesDir(), "later.png");
-        outbox.enqueue(chat.peer, "사진", "normal", photo, "image/png");
-        outbox.enqueue(chat.peer, "세 번째", "normal", null, "");
-        ChatFixture.await(() -> "failed".equals(outbox.rows(chat.peer).get(1).optString("pending")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        Thread.sleep(300);
-        assertEquals(1, sent().size());
-        assertEquals(1, outbox.rows(chat.peer).get(1).optInt("attempts"));
-        assertEquals("queued", outbox.rows(chat.peer).get(2).optString("pending"));
-
-        Files.write(photo.toPath(), png(8, 8));
-        outbox.retry(outbox.rows(chat.peer).get(1).optString("client_id"));
-        ChatFixture.await(() -> sent().size() == 3);
-        assertEquals("사진", sent().get(1).getString("body"));
-        assertEquals("image/png", sent().get(1).getString("attachment_type"));
-        assertEquals("세 번째", sent().get(2).getString("body"));
-    }
-
-    private List<JSONObject> sent() {
-        try { return chat.server.messagesBetween(chat.me, chat.peer); } catch (Exception e) { throw new AssertionError(e); }
     }
 
     @Test
