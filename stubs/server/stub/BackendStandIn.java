@@ -114,8 +114,6 @@ public final class BackendStandIn implements Closeable {
     public synchronized void update(JSONObject manifest) { this.manifest = manifest; }
     /** While down, rpc and chat calls answer 503. */
     public synchronized void down(boolean down) { this.down = down; }
-    /** Closes every realtime socket from the server side. */
-    public synchronized void dropSockets() { for (WebSocket socket : sockets) socket.close(1001, "going away"); sockets.clear(); joins.clear(); }
     /** Number of sockets joined to a live topic for the account. */
     public synchronized int joined(String accountId) { int n = 0; for (Join j : joins) if (j.account.equals(accountId)) n++; return n; }
 

@@ -61,7 +61,7 @@ final class NativeStaffChatApi {
             con.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = con.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             code = con.getResponseCode();
-            try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream()) { text = read(in); }
+            try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream()) { text = new String(read(in), StandardCharsets.UTF_8); }
             finally { con.disconnect(); }
         } catch (IOException error) {
             throw new ChatException("연결을 확인하고 다시 시도해주세요.", true);
@@ -75,11 +75,12 @@ final class NativeStaffChatApi {
         return json;
     }
 
-    private static String read(InputStream in) throws IOException {
-        if (in == null) return "";
+    /** The whole stream; empty for none. Also used for media downloads. */
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in == null) return out.toByteArray();
         byte[] buffer = new byte[8192]; int n;
         while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

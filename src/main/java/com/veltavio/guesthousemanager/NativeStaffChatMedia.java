@@ -51,7 +51,7 @@ final class NativeStaffChatMedia {
         if (show(view, key)) return;
         run(() -> {
             byte[] bytes;
-            try (InputStream in = open(url)) { bytes = readAll(in); }
+            try (InputStream in = open(url)) { bytes = NativeStaffChatApi.read(in); }
             return decode(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, sample(bytes, 256)));
         }, key, bitmap -> { if (current(view, request)) view.setImageBitmap(bitmap); });
     }
@@ -135,13 +135,6 @@ final class NativeStaffChatMedia {
         connection.setConnectTimeout(15000); connection.setReadTimeout(30000);
         if (connection.getResponseCode() >= 400) { connection.disconnect(); throw new IOException("HTTP " + connection.getResponseCode()); }
         return connection.getInputStream();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[16384]; int read;
-        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     private static Bitmap decode(Bitmap bitmap) throws IOException {
