@@ -83,9 +83,9 @@ final class NativeChatUpload {
                     type = bounds.outWidth > 0 ? "image/unknown" : "video/unknown";
                 }
                 if (type.startsWith("image/")) {
-                    File image = compressImage(cache); source.delete(); source = null;
+                    File image = compressImage(cache); source.delete(); source = null; output = image;
                     // If closed meanwhile, no receiver will take the file, so it is deleted.
-                    main.post(() -> { if (!closed) callback.done(image, "image/jpeg"); else image.delete(); });
+                    main.post(() -> { if (!closed) { output = null; callback.done(image, "image/jpeg"); } else image.delete(); });
                 } else if (type.startsWith("video/")) {
                     MediaMetadataRetriever r = new MediaMetadataRetriever();
                     long duration; int width, height;
@@ -205,7 +205,7 @@ final class NativeChatUpload {
                             if (source != null) source.delete(); source = null;
                             if (target.length() == 0 || target.length() > 20971520L) {
                                 target.delete(); callback.failed("동영상을 20MB 이하로 압축하지 못했습니다. 길이를 줄여 다시 선택해주세요.");
-                            } else callback.done(target, "video/mp4");
+                            } else { output = null; callback.done(target, "video/mp4"); }
                         }
                         @Override public void onError(Composition composition, ExportResult result, ExportException exception) {
                             transformer = null; target.delete(); if (source != null) source.delete(); source = null;
@@ -239,8 +239,8 @@ final class NativeChatUpload {
         main.removeCallbacksAndMessages(null);
         worker.shutdownNow();
         if (source != null) source.delete();
-        // A non-empty output has already been handed to the callback and belongs to the receiver,
-        // so only an empty or unfinished file is removed here.
-        if (output != null && output.length() == 0) output.delete();
+        // An output handed to the callback belongs to the receiver and is no longer held here, so
+        // only an unfinished or undelivered file is removed.
+        if (output != null) output.delete();
     }
 }

@@ -98,6 +98,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
     private JSONObject profile;
     private boolean profileLoading;
     private boolean searching;
+    /** Loads with a follow-up that came while paused; `onResume` runs them, so their follow-ups still run. */
+    private Runnable waiting;
     private boolean urgent, canSend = true, preparing, keyboardVisible;
     private String draftKey = "", mime = "", pendingId = "", pendingSignature = "";
     private JSONArray rooms = new JSONArray(), recipients = new JSONArray();
@@ -193,6 +195,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         receiptCursor = 0;
         busy = false;
         searching = false;
+        waiting = null;
         readThroughId = "";
         readingRoom = false;
         state.clear();
@@ -513,7 +516,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
      * page before the oldest loaded message; `after` runs once this load finishes.
      */
     private void load(boolean older, Runnable after) {
-        if (!active || destroyed) return;
+        if (destroyed) return;
+        if (!active) { if (after != null) { Runnable earlier = waiting; waiting = () -> { if (earlier != null) earlier.run(); load(older, after); }; } return; }
         // A load with a follow-up is retried every 200 ms until the running one ends. A plain load
         // is dropped, since the running one already covers it.
         if (busy) { if (after != null) main.postDelayed(() -> load(older, after), 200); return; }
@@ -532,7 +536,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
             if (older && !state.messages.isEmpty()) {
                 JSONObject oldest = state.messages.get(0); request.put("before_time", oldest.getString("created_at")).put("before_id", oldest.getString("id"));
             }
-        } catch (Exception exception) { busy = false; return; }
+        } catch (Exception exception) { finishLoad(myGeneration, after); return; }
         // The first visible message and its offset are captured before the request, so an older
         // page can be prepended without moving the view.
         String anchorId = firstVisibleId(); int anchorTop = list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0;
@@ -575,8 +579,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                         scheduleRead();
                     }
                     // A successful load clears any earlier error, unless the no-permission notice
-                    // was just shown.
-                    if (canSend || myPeer.isEmpty()) notice("", false);
+                    // was just shown. An empty list shows its hint again.
+                    if (canSend || myPeer.isEmpty()) { notice("", false); if (adapter != null && adapter.isEmpty()) refreshList(false); }
                     finishLoad(myGeneration, after);
                 });
             } catch (Exception exception) { main.post(() -> {
@@ -1218,10 +1222,10 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         if(viewer!=null&&viewer.showing()){viewer.dismiss();return;} if(emojis!=null&&emojis.getVisibility()==View.VISIBLE){emojis.setVisibility(View.GONE);return;}
         if(preparing){Toast.makeText(this,"첨부 파일 준비가 끝난 후 이동해주세요.",Toast.LENGTH_SHORT).show();return;} saveDraft(); finish(); }
     /**
-     * Resuming restarts the live channel, flushes the outbox and reloads. It closes if the session
-     * is no longer valid.
+     * Resuming restarts the live channel, flushes the outbox, reloads and runs the loads that waited.
+     * It closes if the session is no longer valid.
      */
-    @Override public void onBackPressed(){back();} @Override protected void onResume(){super.onResume();NativeMessageBadge.refresh(this);active=true;if(live!=null)live.start();if(outbox!=null)outbox.pump();if(api!=null){if(!api.valid()){finish();return;}load(false,null);}}
+    @Override public void onBackPressed(){back();} @Override protected void onResume(){super.onResume();NativeMessageBadge.refresh(this);active=true;if(live!=null)live.start();if(outbox!=null)outbox.pump();if(api!=null){if(!api.valid()){finish();return;}load(false,null);if(waiting!=null){Runnable resumed=waiting;waiting=null;resumed.run();}}}
     @Override public void onWindowFocusChanged(boolean focused){super.onWindowFocusChanged(focused);if(focused)scheduleRead();}
     /**
      * Stops polling and read marking while in the background, and saves the draft.

@@ -202,6 +202,24 @@ public class NativeStaffChatActivityTest {
     }
 
     @Test
+    public void historySearchGoesOnWhenTheRoomReturnsFromBackground() throws Exception {
+        String old = chat.server.post(chat.peer, chat.me, "보일러 점검은 금요일입니다", "normal");
+        for (int i = 0; i < 110; i++) chat.server.post(chat.peer, chat.me, "객실 " + i + "호 청소 완료", "normal");
+        open(room(chat.peer));
+        ChatFixture.await(() -> shown() == 50);
+        described("대화 검색").performClick();
+        EditText search = find(root(), EditText.class);
+        search.setText("보일러");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        controller.pause();
+        long backAt = System.currentTimeMillis() + 1500;
+        ChatFixture.await(() -> System.currentTimeMillis() > backAt);
+        controller.resume();
+        ChatFixture.await(() -> shown() == 1 && tag("message-bubble-" + old) != null);
+        ChatFixture.await(() -> texts(root()).contains("검색을 완료했습니다."));
+    }
+
+    @Test
     public void photoOpensInViewerAndGallery() throws Exception {
         File photo = new File(chat.context.getFilesDir(), "p.png");
         Files.write(photo.toPath(), ChatRulesTest.png(64, 48));
