@@ -183,14 +183,19 @@ public class NativeStaffChatActivityTest {
         assertEquals(1, ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class).length);
     }
 
-    @Test
-    public void searchFiltersLoadedMessagesThenPagesOlderHistory() throws Exception {
+    /** One old message under `newer` others; opens the room's search and returns that message's id. */
+    private String searchUnder(int newer) throws Exception {
         String old = chat.server.post(chat.peer, chat.me, "보일러 점검은 금요일입니다", "normal");
-        for (int i = 0; i < 55; i++) chat.server.post(chat.peer, chat.me, "객실 " + i + "호 청소 완료", "normal");
+        for (int i = 0; i < newer; i++) chat.server.post(chat.peer, chat.me, "객실 " + i + "호 청소 완료", "normal");
         open(room(chat.peer));
         ChatFixture.await(() -> shown() == 50);
-
         described("대화 검색").performClick();
+        return old;
+    }
+
+    @Test
+    public void searchFiltersLoadedMessagesThenPagesOlderHistory() throws Exception {
+        String old = searchUnder(55);
         EditText search = find(root(), EditText.class);
         search.setText("객실 5");
         assertEquals(6, shown());
@@ -203,11 +208,7 @@ public class NativeStaffChatActivityTest {
 
     @Test
     public void historySearchGoesOnWhenTheRoomReturnsFromBackground() throws Exception {
-        String old = chat.server.post(chat.peer, chat.me, "보일러 점검은 금요일입니다", "normal");
-        for (int i = 0; i < 110; i++) chat.server.post(chat.peer, chat.me, "객실 " + i + "호 청소 완료", "normal");
-        open(room(chat.peer));
-        ChatFixture.await(() -> shown() == 50);
-        described("대화 검색").performClick();
+        String old = searchUnder(110);
         EditText search = find(root(), EditText.class);
         search.setText("보일러");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
