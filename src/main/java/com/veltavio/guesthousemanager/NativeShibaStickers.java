@@ -8,6 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +41,7 @@ final class NativeShibaStickers {
 
     private NativeShibaStickers() {}
 
-    static String token(int i) { return String.format(java.util.Locale.ROOT, "[[shiba:%02d]]", i + 1); }
+    static String token(int i) { return String.format(Locale.ROOT, "[[shiba:%02d]]", i + 1); }
 
     static Drawable drawable(Context context, int i, int px) {
         Drawable drawable = context.getDrawable(IMAGES[i]).mutate();

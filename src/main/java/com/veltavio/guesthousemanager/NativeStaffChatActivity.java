@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,8 +14,10 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +37,10 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -209,27 +216,27 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         keyboardVisible = false;
         // Draws behind the system bars. `applySafeArea` then pads the root by the bar, cutout and
         // keyboard insets.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         root = StaffChatUi.column(this);
         root.setBackgroundColor(StaffChatUi.BG);
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             applySafeArea(view, insets);
             // Consumed here so child views do not add the same insets a second time.
-            return androidx.core.view.WindowInsetsCompat.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
         setContentView(root);
         root.getViewTreeObserver().addOnGlobalLayoutListener(this::fitComposer);
-        androidx.core.view.WindowInsetsControllerCompat appearance = androidx.core.view.WindowCompat.getInsetsController(getWindow(), root);
+        WindowInsetsControllerCompat appearance = WindowCompat.getInsetsController(getWindow(), root);
         appearance.setAppearanceLightStatusBars(true);
         appearance.setAppearanceLightNavigationBars(true);
         View rootView = root;
         // Applies the current insets once the root is attached, since the listener may not run
         // until the next inset dispatch.
         rootView.post(() -> {
-            androidx.core.view.WindowInsetsCompat insets =
-                    androidx.core.view.ViewCompat.getRootWindowInsets(rootView);
+            WindowInsetsCompat insets =
+                    ViewCompat.getRootWindowInsets(rootView);
             if (insets != null) applySafeArea(rootView, insets);
-            androidx.core.view.ViewCompat.requestApplyInsets(rootView);
+            ViewCompat.requestApplyInsets(rootView);
         });
         LinearLayout toolbar = StaffChatUi.row(this);
         toolbar.setPadding(StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 8), StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 8));
@@ -274,7 +281,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         search.setVisibility(View.GONE); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         root.addView(search);
         search.addTextChangedListener(new SimpleWatcher() { public void afterTextChanged(Editable value) {
-            query = value.toString().trim().toLowerCase(java.util.Locale.ROOT); refreshList(false); }});
+            query = value.toString().trim().toLowerCase(Locale.ROOT); refreshList(false); }});
         search.setOnEditorActionListener((view, actionId, event) -> {
             // The search action pages back through older history only inside a room. The room list
             // filters just what is already loaded.
@@ -319,8 +326,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         if (active) load(false, null);
     }
 
-    private void applySafeArea(View view, androidx.core.view.WindowInsetsCompat sourceInsets) {
-        boolean imeVisible = sourceInsets.isVisible(androidx.core.view.WindowInsetsCompat.Type.ime());
+    private void applySafeArea(View view, WindowInsetsCompat sourceInsets) {
+        boolean imeVisible = sourceInsets.isVisible(WindowInsetsCompat.Type.ime());
         // Keep the newest message in view when the keyboard opens for the message input.
         boolean followKeyboard = imeVisible && !keyboardVisible && input != null
                 && input.hasFocus() && list != null && list.getParent() == view;
@@ -328,9 +335,9 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // inset pass.
         keyboardVisible = imeVisible;
         if (followKeyboard) ((MessageList) list).followNextResize = true;
-        int viewport = androidx.core.view.WindowInsetsCompat.Type.systemBars()
-                | androidx.core.view.WindowInsetsCompat.Type.displayCutout()
-                | androidx.core.view.WindowInsetsCompat.Type.ime();
+        int viewport = WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout()
+                | WindowInsetsCompat.Type.ime();
         Insets insets = sourceInsets.getInsets(viewport);
         // The keyboard inset is part of the bottom padding, so the root shrinks to the space above
         // the keyboard and the composer stays visible.
@@ -440,7 +447,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                     ? NativeShibaStickers.token(item)
                     : StaffChatUi.EMOJIS[item - 28]; }
             public long getItemId(int item) { return item; }
-            public android.view.View getView(int item, android.view.View convertView, ViewGroup parent) {
+            public View getView(int item, View convertView, ViewGroup parent) {
                 if (item < 28) {
                     ImageView sticker = new ImageView(NativeStaffChatActivity.this);
                     sticker.setImageDrawable(NativeShibaStickers.drawable(NativeStaffChatActivity.this, item,
@@ -639,7 +646,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         List<JSONObject> shown = new ArrayList<>();
         for (JSONObject message : combined) {
             if (query.isEmpty() || NativeStaffChatState.clean(message.optString("body"))
-                    .toLowerCase(java.util.Locale.ROOT).contains(query)) shown.add(message);
+                    .toLowerCase(Locale.ROOT).contains(query)) shown.add(message);
         }
         return shown;
     }
@@ -653,7 +660,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         for (int index = 0; index < rooms.length(); index++) { JSONObject room = rooms.optJSONObject(index);
             if (room == null || (!properties.isEmpty() && !properties.contains(room.optString("property_id")))) continue;
             if (query.isEmpty() || (room.optString("name") + " " + room.optString("preview") + " "
-                    + room.optString("property_name")).toLowerCase(java.util.Locale.ROOT).contains(query)) shown.add(room); }
+                    + room.optString("property_name")).toLowerCase(Locale.ROOT).contains(query)) shown.add(room); }
         return shown;
     }
 
@@ -688,7 +695,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // in `omg_push`.
         String display = room.optString("name"); String currentProperty = getSharedPreferences("omg_push", MODE_PRIVATE).getString("property_id", ""); if (!room.optString("property_id").equals(currentProperty) && !room.optString("property_name").isEmpty()) display += " · " + room.optString("property_name");
         TextView name = StaffChatUi.text(this, display, 15, StaffChatUi.INK); name.setTypeface(null, Typeface.BOLD); text.addView(name);
-        TextView preview = StaffChatUi.text(this, NativeStaffChatState.clean(room.optString("preview")), 12, StaffChatUi.MUTED); preview.setMaxLines(1); preview.setEllipsize(android.text.TextUtils.TruncateAt.END); text.addView(preview);
+        TextView preview = StaffChatUi.text(this, NativeStaffChatState.clean(room.optString("preview")), 12, StaffChatUi.MUTED); preview.setMaxLines(1); preview.setEllipsize(TextUtils.TruncateAt.END); text.addView(preview);
         row.addView(text, StaffChatUi.weighted());
         row.addView(StaffChatUi.text(this, (room.optInt("unread") > 0 ? room.optInt("unread") + "\n" : "") + date(room.optString("updated_at"), true), 10, StaffChatUi.BLUE));
         row.setOnClickListener(view -> openRoom(room.optString("peer"))); row.setOnLongClickListener(view -> { showRoomMenu(room); return true; });
@@ -755,7 +762,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                 - root.getPaddingLeft() - root.getPaddingRight() - StaffChatUi.dp(this, mine ? 54 : 98)
                 - metrics.getMeasuredWidth());
         LinearLayout bubble = StaffChatUi.column(this); bubble.setTag("message-bubble-" + messageId); bubble.setPadding(StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 9), StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 9));
-        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable(); shape.setColor(mine ? StaffChatUi.SOFT : Color.WHITE); float large = StaffChatUi.dp(this, 16), brand = StaffChatUi.dp(this, 4);
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(mine ? StaffChatUi.SOFT : Color.WHITE); float large = StaffChatUi.dp(this, 16), brand = StaffChatUi.dp(this, 4);
         // The top corner on the sender's side is 4 dp, and all other corners are 16 dp.
         shape.setCornerRadii(new float[]{mine?large:brand, mine?large:brand, mine?brand:large, mine?brand:large, large, large, large, large}); bubble.setBackground(shape);
         LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metricsRow.addView(bubble, bubbleParams);
@@ -873,7 +880,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                 // Others' messages get a local `read_at` and lose their unread badge without a
                 // reload.
                 for (JSONObject message : seenMessages) if (!message.optBoolean("mine")) try {
-                    message.put("read_at", java.time.Instant.now().toString());
+                    message.put("read_at", Instant.now().toString());
                     View badge = root.findViewWithTag("message-unread-" + message.optString("id"));
                     if (badge != null) ((ViewGroup) badge.getParent()).removeView(badge);
                 }
@@ -917,8 +924,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
          * Any touch means the reader is taking control, so pending automatic scrolls are
          * cancelled.
          */
-        @Override public boolean onTouchEvent(android.view.MotionEvent event) {
-            if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+        @Override public boolean onTouchEvent(MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 cancelAlignment();
                 readerBrowsing = true;
             }
@@ -1103,10 +1110,10 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
      * Prepared attachments live under a per-account directory; `restoreDraft` only accepts files
      * inside it.
      */
-    private java.io.File draftDirectory(){ java.io.File directory=new java.io.File(getFilesDir(),"staff-chat-drafts/"+api.scope); directory.mkdirs(); return directory; }
+    private File draftDirectory(){ File directory=new File(getFilesDir(),"staff-chat-drafts/"+api.scope); directory.mkdirs(); return directory; }
     private void showAttachment() { attachment.setVisibility(pendingFile==null?View.GONE:View.VISIBLE);
         // Size is shown in MiB with one decimal. For example, 3,145,728 bytes shows as 3.0MB.
-        if(pendingFile!=null) attachment.setText((mime.startsWith("video/")?"▶ 동영상":"▧ 사진")+String.format(java.util.Locale.KOREA," · %.1fMB · 눌러서 취소", pendingFile.length()/1_048_576.0));
+        if(pendingFile!=null) attachment.setText((mime.startsWith("video/")?"▶ 동영상":"▧ 사진")+String.format(Locale.KOREA," · %.1fMB · 눌러서 취소", pendingFile.length()/1_048_576.0));
         enableComposer(); }
     /**
      * The input is writable only when the server allows sending and no attachment is being
@@ -1134,9 +1141,9 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("대화할 사람").setView(box).setNegativeButton("닫기",null).create();
         Runnable render=()->{
             List<JSONObject> matches=new ArrayList<>();
-            String needle=filter.getText().toString().toLowerCase(java.util.Locale.ROOT);
+            String needle=filter.getText().toString().toLowerCase(Locale.ROOT);
             for(int index=0;index<recipients.length();index++){ JSONObject person=recipients.optJSONObject(index);
-                if(person!=null&&(properties.isEmpty()||properties.contains(person.optString("property_id")))&&person.optString("display_name").toLowerCase(java.util.Locale.ROOT).contains(needle)) matches.add(person);
+                if(person!=null&&(properties.isEmpty()||properties.contains(person.optString("property_id")))&&person.optString("display_name").toLowerCase(Locale.ROOT).contains(needle)) matches.add(person);
             }
             options.setAdapter(new BaseAdapter(){ public int getCount(){return matches.size();} public Object getItem(int item){return matches.get(item);} public long getItemId(int item){return item;}
                 public View getView(int item,View reused,ViewGroup parent){ JSONObject person=matches.get(item); TextView row=StaffChatUi.text(NativeStaffChatActivity.this,person.optString("display_name"),15,StaffChatUi.INK); row.setPadding(StaffChatUi.dp(NativeStaffChatActivity.this,16),StaffChatUi.dp(NativeStaffChatActivity.this,14),StaffChatUi.dp(NativeStaffChatActivity.this,16),StaffChatUi.dp(NativeStaffChatActivity.this,14));
