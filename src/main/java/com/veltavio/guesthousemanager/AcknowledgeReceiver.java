@@ -14,7 +14,7 @@ public class AcknowledgeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context c, Intent i) {
         String receiptId = i.getStringExtra("alertId");
-        ContextCompat.startForegroundService(c, new Intent(c, EmergencyAlarmService.class).setAction("com.veltavio.guesthousemanager.STOP_URGENT_ALERT"));
+        ContextCompat.startForegroundService(c, new Intent(c, EmergencyAlarmService.class).setAction(EmergencyAlarmService.STOP));
         SupabaseMessageReceipt.acknowledge(c, receiptId);
     }
 }

@@ -50,13 +50,13 @@ public final class AppUpdateChecker {
                     }
                     j = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
                 } finally { con.disconnect(); }
-                PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-                long current = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                 long remote = j.getLong("version_code"); Uri url = Uri.parse(j.getString("apk_url"));
                 // The download link must use https on the same host, sit under /downloads/ and end
                 // in .apk, or no update is offered.
                 if (!"https".equals(url.getScheme()) || !"updates.example".equals(url.getHost()) || url.getPath() == null || !url.getPath().startsWith("/downloads/") || !url.getPath().endsWith(".apk")) throw new IllegalArgumentException();
-                Signature s = Build.VERSION.SDK_INT >= 28 ? pi.signingInfo.getApkContentsSigners()[0] : pi.signatures[0];
+                Signature s = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.signingInfo.getApkContentsSigners()[0] : pi.signatures[0];
                 // Lowercase hex SHA-256 of the first signer certificate must match
                 // certificate_sha256.
                 byte[] d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()); StringBuilder hash = new StringBuilder();

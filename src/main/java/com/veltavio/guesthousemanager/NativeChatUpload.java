@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
@@ -107,7 +108,7 @@ final class NativeChatUpload {
                     // 1080×1920 gives 1280.
                     int target = Math.max(2, ((int)(height * Math.min(1f, 1280f / Math.max(width, height))) / 2) * 2);
                     // Spread the size budget over the duration, leaving room for the audio track
-                    int bitrate = (int)Math.max(150000.0, Math.min(2.5E06, (1.409286144E08 / (duration / 1000.0)) - 64000.0));
+                    int bitrate = (int)Math.max(150000.0, Math.min(2_500_000.0, (140_928_614.4 / (duration / 1000.0)) - 64000.0));
                     // The export runs on the main thread, so the transformer, its listener and the
                     // progress polling all use one thread.
                     main.post(() -> export(cache, target, bitrate, 0, callback));
@@ -160,7 +161,7 @@ final class NativeChatUpload {
                 // JPEG has no alpha, so transparent areas are painted white instead of being left
                 // to turn black.
                 Bitmap opaque = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-                Canvas canvas = new Canvas(opaque); canvas.drawColor(0xffffffff); canvas.drawBitmap(bitmap, 0, 0, null);
+                Canvas canvas = new Canvas(opaque); canvas.drawColor(Color.WHITE); canvas.drawBitmap(bitmap, 0, 0, null);
                 bitmap.recycle(); bitmap = opaque;
             }
             File output = File.createTempFile("photo-", ".jpg", cache);

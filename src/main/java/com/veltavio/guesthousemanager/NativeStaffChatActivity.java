@@ -309,7 +309,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         }
         // A conversation is anchored to the bottom, where the newest message sits.
         list.setStackFromBottom(!peer.isEmpty());
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView unused, int direction) {
                 MessageList messages = (MessageList) list;
@@ -419,7 +419,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         });
         FrameLayout inputFrame = new FrameLayout(this);
         inputFrame.setBackground(StaffChatUi.background(0xFFF2F7FD, 16, this));
-        row.addView(inputFrame, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(inputFrame, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         input = new EditText(this); input.setTextSize(15); input.setTextColor(StaffChatUi.INK); input.setHintTextColor(0xFF91A1B5); input.setHint("메세지 입력");
         input.setBackgroundColor(Color.TRANSPARENT); input.setMinLines(1); input.setMaxLines(4); input.setMinHeight(StaffChatUi.dp(this, 44));
         input.setPadding(StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 10), StaffChatUi.dp(this, 38), StaffChatUi.dp(this, 10));
@@ -427,7 +427,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // 2000 characters is the body limit; emoji insertion checks the same number.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
         input.setContentDescription("메세지 내용");
-        inputFrame.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        inputFrame.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         emoji = new ImageButton(this);
         emoji.setImageDrawable(new StaffChatUi.Smile()); emoji.setBackgroundColor(Color.TRANSPARENT);
         emoji.setPadding(StaffChatUi.dp(this, 6), StaffChatUi.dp(this, 6), StaffChatUi.dp(this, 6), StaffChatUi.dp(this, 6));
@@ -443,12 +443,12 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // The first 28 cells are stickers, the rest are plain emoji.
         emojis.setAdapter(new BaseAdapter() {
             public int getCount() { return NativeShibaStickers.LABELS.length + StaffChatUi.EMOJIS.length; }
-            public Object getItem(int item) { return item < 28
+            public Object getItem(int item) { return item < NativeShibaStickers.LABELS.length
                     ? NativeShibaStickers.token(item)
-                    : StaffChatUi.EMOJIS[item - 28]; }
+                    : StaffChatUi.EMOJIS[item - NativeShibaStickers.LABELS.length]; }
             public long getItemId(int item) { return item; }
             public View getView(int item, View convertView, ViewGroup parent) {
-                if (item < 28) {
+                if (item < NativeShibaStickers.LABELS.length) {
                     ImageView sticker = new ImageView(NativeStaffChatActivity.this);
                     sticker.setImageDrawable(NativeShibaStickers.drawable(NativeStaffChatActivity.this, item,
                             StaffChatUi.dp(NativeStaffChatActivity.this, 40)));
@@ -459,22 +459,22 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                     return sticker;
                 }
                 TextView view = StaffChatUi.text(NativeStaffChatActivity.this,
-                        StaffChatUi.EMOJIS[item - 28],
+                        StaffChatUi.EMOJIS[item - NativeShibaStickers.LABELS.length],
                         26, StaffChatUi.INK);
                 view.setGravity(Gravity.CENTER);
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, StaffChatUi.dp(NativeStaffChatActivity.this, 42)));
-                view.setContentDescription(StaffChatUi.EMOJIS[item - 28] + " 삽입");
+                view.setContentDescription(StaffChatUi.EMOJIS[item - NativeShibaStickers.LABELS.length] + " 삽입");
                 return view;
             }
         });
-        composer.addView(emojis, new LinearLayout.LayoutParams(-1, Math.min(StaffChatUi.dp(this, 220), getResources().getDisplayMetrics().heightPixels / 3)));
+        composer.addView(emojis, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.min(StaffChatUi.dp(this, 220), getResources().getDisplayMetrics().heightPixels / 3)));
         emojis.setOnItemClickListener((parent, view, pos, id) -> {
             // Selection positions can be -1 when the input has no cursor, so both are clamped to 0
             // or more and `end` is never before `start`.
             int start = Math.max(0, input.getSelectionStart()); int end = Math.max(start, input.getSelectionEnd());
-            String token = pos < 28
+            String token = pos < NativeShibaStickers.LABELS.length
                     ? NativeShibaStickers.token(pos)
-                    : StaffChatUi.EMOJIS[pos - 28];
+                    : StaffChatUi.EMOJIS[pos - NativeShibaStickers.LABELS.length];
             // The token replaces the selection only if the result stays within 2000 characters.
             // For example, length 1998 with 2 characters selected and a 3-character token gives
             // 1999, which is allowed.
@@ -711,7 +711,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         boolean mine = message.optBoolean("mine"); String messageId = message.optString("id");
         LinearLayout wrapper = StaffChatUi.column(this); wrapper.setPadding(0, StaffChatUi.dp(this, 4), 0, StaffChatUi.dp(this, 4));
         if (day) { TextView label = StaffChatUi.text(this, date(message.optString("created_at"), false), 11, StaffChatUi.MUTED); label.setGravity(Gravity.CENTER); label.setPadding(0, StaffChatUi.dp(this, 12), 0, StaffChatUi.dp(this, 12)); wrapper.addView(label); }
-        LinearLayout line = StaffChatUi.row(this); line.setGravity(Gravity.TOP); wrapper.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout line = StaffChatUi.row(this); line.setGravity(Gravity.TOP); wrapper.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (!mine) {
             String other = profile == null ? title.getText().toString() : profile.optString("display_name", "근무자");
             FrameLayout picture = avatar(other, profile == null ? null : profile.optString("profile_image"), 36);
@@ -722,11 +722,11 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
             avatarParams.rightMargin = StaffChatUi.dp(this, 8);
             line.addView(picture, avatarParams);
         }
-        LinearLayout column = StaffChatUi.column(this); line.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout column = StaffChatUi.column(this); line.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (!mine) { TextView name = StaffChatUi.text(this, profile == null ? title.getText().toString() : profile.optString("display_name", "근무자"), 12, StaffChatUi.INK); name.setTypeface(null, Typeface.BOLD); name.setPadding(StaffChatUi.dp(this, 2), 0, 0, StaffChatUi.dp(this, 4)); name.setTag("message-name-" + messageId); column.addView(name); }
         LinearLayout metricsRow = StaffChatUi.row(this);
         metricsRow.setGravity((mine ? Gravity.RIGHT : Gravity.LEFT) | Gravity.BOTTOM);
-        column.addView(metricsRow, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(metricsRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout metrics = StaffChatUi.column(this); metrics.setTag("message-meta-" + messageId);
         metrics.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
         // Outbox rows show their send state instead of a read mark. Tapping it, in either state,
@@ -751,7 +751,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // Measured before being added so its width can be subtracted from the bubble width below.
         metrics.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         metricsParams.gravity = Gravity.BOTTOM; int gap = StaffChatUi.dp(this, 6);
         if (mine) metricsParams.rightMargin = gap; else metricsParams.leftMargin = gap;
         if (mine) metricsRow.addView(metrics, metricsParams);
@@ -765,7 +765,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         GradientDrawable shape = new GradientDrawable(); shape.setColor(mine ? StaffChatUi.SOFT : Color.WHITE); float large = StaffChatUi.dp(this, 16), brand = StaffChatUi.dp(this, 4);
         // The top corner on the sender's side is 4 dp, and all other corners are 16 dp.
         shape.setCornerRadii(new float[]{mine?large:brand, mine?large:brand, mine?brand:large, mine?brand:large, large, large, large, large}); bubble.setBackground(shape);
-        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(-2, -2); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metricsRow.addView(bubble, bubbleParams);
+        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metricsRow.addView(bubble, bubbleParams);
         if ("urgent".equals(message.optString("priority"))) { TextView chip = StaffChatUi.text(this, "긴급", 10, 0xFFBD354B); bubble.addView(chip); }
         if (message.optBoolean("broadcast")) { TextView label = StaffChatUi.text(this, "여러 사람에게 보낸 메시지", 10, StaffChatUi.MUTED); bubble.addView(label); }
         String attachmentType = message.optString("attachment_type");
@@ -773,7 +773,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
             FrameLayout preview = new FrameLayout(this);
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            preview.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             boolean video = attachmentType.startsWith("video/");
             // Outbox images show the local file. Outbox videos get no thumbnail; sent media is
             // loaded through `media.bind`.
@@ -786,7 +786,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                 TextView play = StaffChatUi.text(this, "▶", 30, Color.WHITE);
                 play.setShadowLayer(4, 0, 1, Color.BLACK);
                 play.setGravity(Gravity.CENTER);
-                preview.addView(play, new FrameLayout.LayoutParams(-1, -1));
+                preview.addView(play, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             bubble.addView(preview, new LinearLayout.LayoutParams(
                     Math.min(StaffChatUi.dp(this, 220), available), StaffChatUi.dp(this, 140)));
@@ -818,9 +818,9 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // `loadProfile` depend on this order.
         TextView letter = StaffChatUi.text(this, initial(name), Math.max(15, size / 2), StaffChatUi.BLUE);
         letter.setGravity(Gravity.CENTER);
-        frame.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(letter, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView view = new ImageView(this); view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         media.avatar(view, image); return frame;
     }
     /**
@@ -1137,7 +1137,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
      * The filter matches display names case-insensitively and respects the property filter.
      */
     private void peopleDialog() { LinearLayout box=StaffChatUi.column(this); EditText filter=new EditText(this); filter.setSingleLine(true); filter.setHint("이름 검색"); box.addView(filter);
-        ListView options=new ListView(this); box.addView(options,new LinearLayout.LayoutParams(-1,StaffChatUi.dp(this,350)));
+        ListView options=new ListView(this); box.addView(options,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,StaffChatUi.dp(this,350)));
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("대화할 사람").setView(box).setNegativeButton("닫기",null).create();
         Runnable render=()->{
             List<JSONObject> matches=new ArrayList<>();

@@ -71,17 +71,17 @@ final class NativeStaffMediaViewer {
         root.addView(top);
 
         FrameLayout content = new FrameLayout(activity);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         photo = new ImageView(activity);
         photo.setTag("staff-media-photo");
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        content.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(photo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         video = new VideoView(activity);
         video.setTag("staff-media-video");
         video.setContentDescription("동영상 재생");
         video.setMediaController(new MediaController(activity));
         video.setVisibility(View.GONE);
-        content.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        content.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         gallery = new GridView(activity);
         gallery.setTag("staff-media-gallery");
         gallery.setContentDescription("사진·동영상 모아보기");
@@ -89,7 +89,7 @@ final class NativeStaffMediaViewer {
         gallery.setNumColumns(3);
         gallery.setHorizontalSpacing(StaffChatUi.dp(activity, 2)); gallery.setVerticalSpacing(StaffChatUi.dp(activity, 2));
         gallery.setVisibility(View.GONE);
-        content.addView(gallery, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(gallery, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bottom = StaffChatUi.row(activity);
         bottom.setPadding(StaffChatUi.dp(activity, 8), StaffChatUi.dp(activity, 6), StaffChatUi.dp(activity, 8), StaffChatUi.dp(activity, 6));
@@ -114,12 +114,12 @@ final class NativeStaffMediaViewer {
                 FrameLayout frame = reused instanceof FrameLayout ? (FrameLayout) reused : null;
                 if (frame == null) {
                     frame = new FrameLayout(activity);
-                    frame.setLayoutParams(new AbsListView.LayoutParams(-1, cell));
+                    frame.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, cell));
                     ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                    frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     TextView play = StaffChatUi.text(activity, "▶", 24, Color.WHITE);
                     play.setShadowLayer(4, 0, 1, Color.BLACK); play.setGravity(Gravity.CENTER);
-                    frame.addView(play, new FrameLayout.LayoutParams(-1, -1));
+                    frame.addView(play, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
                 JSONObject row = NativeStaffMediaViewer.this.items.get(item);
                 boolean clip = isVideo(row);

@@ -139,7 +139,8 @@ final class NativeStaffProfileDialog extends Dialog {
     if ("-".equals(name)) name = "근무자";
     LinearLayout person = StaffChatUi.row(activity);
     LinearLayout.LayoutParams summary =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     summary.setMargins(
         0,
         StaffChatUi.dp(activity, 20f),
@@ -208,7 +209,7 @@ final class NativeStaffProfileDialog extends Dialog {
       LinearLayout.LayoutParams labelParams =
           new LinearLayout.LayoutParams(
               StaffChatUi.dp(activity, 58f),
-              -2);
+              ViewGroup.LayoutParams.WRAP_CONTENT);
       labelParams.rightMargin = StaffChatUi.dp(activity, 10f);
       row.addView(label, labelParams);
       TextView value = StaffChatUi.text(activity, value(profile, labels[i][1]), 13, PROFILE_INK);
@@ -238,7 +239,8 @@ final class NativeStaffProfileDialog extends Dialog {
     retry.setTag("staff-profile-retry");
     retry.setVisibility(View.GONE);
     LinearLayout.LayoutParams retryParams =
-        new LinearLayout.LayoutParams(-2, -2);
+        new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     retryParams.topMargin = StaffChatUi.dp(activity, 10f);
     root.addView(retry, retryParams);
 
