@@ -119,7 +119,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
     private ImageView headerAvatar;
     private NativeStaffMediaViewer viewer;
     private BaseAdapter adapter;
-    private ListView list;
+    private MessageList list;
     private String query = "";
     private String readThroughId = "";
     private int receiptCursor;
@@ -312,9 +312,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView unused, int direction) {
-                MessageList messages = (MessageList) list;
-                if (direction == SCROLL_STATE_IDLE) messages.settledScroll();
-                else messages.browseHistory();
+                if (direction == SCROLL_STATE_IDLE) list.settledScroll();
+                else list.browseHistory();
                 scheduleRead();
             }
             public void onScroll(AbsListView unused, int first, int visible, int total) { scheduleRead(); }
@@ -334,7 +333,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // Tracked so `followKeyboard` fires only on the hidden-to-visible transition, not on every
         // inset pass.
         keyboardVisible = imeVisible;
-        if (followKeyboard) ((MessageList) list).followNextResize = true;
+        if (followKeyboard) list.followNextResize = true;
         int viewport = WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout()
                 | WindowInsetsCompat.Type.ime();
@@ -349,8 +348,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
      * Scrolling is deferred to the list, which cancels any pending history restore and aligns
      * after layout.
      */
-    private void scrollToLatest(ListView messages) {
-        ((MessageList) messages).queueLatest();
+    private void scrollToLatest(MessageList messages) {
+        messages.queueLatest();
     }
 
     /**
@@ -549,7 +548,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         String anchorId = firstVisibleId(); int anchorTop = list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0;
         // The reader counts as at the latest message if not browsing and the last visible row is
         // within the last two. New messages then keep the view at the bottom.
-        boolean wasAtLatest = !((MessageList) list).readerBrowsing
+        boolean wasAtLatest = !list.readerBrowsing
                 && list.getLastVisiblePosition() >= list.getCount() - 2;
         worker.execute(() -> {
             try {
@@ -574,7 +573,7 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
                         JSONObject loadedPeer = response.optJSONObject("peer"); if (loadedPeer != null && profile == null) title.setText(loadedPeer.optString("display_name", "근무자"));
                         this.older.setVisibility(complete ? View.GONE : View.VISIBLE); enableComposer();
                         if (changed) {
-                            if (older) ((MessageList) list).browseHistory();
+                            if (older) list.browseHistory();
                             // The view jumps to the bottom on the first page, or on new messages
                             // when the reader was already at the latest. Otherwise it stays put.
                             refreshList(firstPage || (wasAtLatest && !older));
@@ -766,8 +765,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         // The top corner on the sender's side is 4 dp, and all other corners are 16 dp.
         shape.setCornerRadii(new float[]{mine?large:brand, mine?large:brand, mine?brand:large, mine?brand:large, large, large, large, large}); bubble.setBackground(shape);
         LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metricsRow.addView(bubble, bubbleParams);
-        if ("urgent".equals(message.optString("priority"))) { TextView chip = StaffChatUi.text(this, "긴급", 10, 0xFFBD354B); bubble.addView(chip); }
-        if (message.optBoolean("broadcast")) { TextView label = StaffChatUi.text(this, "여러 사람에게 보낸 메시지", 10, StaffChatUi.MUTED); bubble.addView(label); }
+        if ("urgent".equals(message.optString("priority"))) bubble.addView(StaffChatUi.text(this, "긴급", 10, 0xFFBD354B));
+        if (message.optBoolean("broadcast")) bubble.addView(StaffChatUi.text(this, "여러 사람에게 보낸 메시지", 10, StaffChatUi.MUTED));
         String attachmentType = message.optString("attachment_type");
         if (attachmentType.startsWith("image/") || attachmentType.startsWith("video/")) {
             FrameLayout preview = new FrameLayout(this);

@@ -178,13 +178,12 @@ final class NativeStaffProfileDialog extends Dialog {
         hero,
         new LinearLayout.LayoutParams(
             StaffChatUi.dp(activity, 54f), StaffChatUi.dp(activity, 54f)));
-    TextView personName = StaffChatUi.text(activity, name, 16, PROFILE_INK);
+    personName = StaffChatUi.text(activity, name, 16, PROFILE_INK);
     personName.setTag("staff-profile-name");
     personName.setTypeface(null, Typeface.BOLD);
     LinearLayout.LayoutParams nameParams = StaffChatUi.weighted();
     nameParams.leftMargin = StaffChatUi.dp(activity, 13f);
     person.addView(personName, nameParams);
-    this.personName = personName;
     personPhoto = photo;
 
     LinearLayout fields = StaffChatUi.column(activity);
