@@ -59,8 +59,8 @@ public final class AppUpdateChecker {
                 Signature s = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.signingInfo.getApkContentsSigners()[0] : pi.signatures[0];
                 // Lowercase hex SHA-256 of the first signer certificate must match
                 // certificate_sha256.
-                byte[] d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()); StringBuilder hash = new StringBuilder();
-                for (byte v : d) hash.append(String.format("%02x", v & 0xff));
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()); StringBuilder hash = new StringBuilder();
+                for (byte v : digest) hash.append(String.format("%02x", v & 0xff));
                 if (!hash.toString().equals(j.getString("certificate_sha256"))) throw new IllegalStateException("signature");
                 // Saved only after full validation, so a failed check is retried on the next
                 // automatic run.
@@ -70,7 +70,7 @@ public final class AppUpdateChecker {
                     if (remote <= current) {
                         if (manual) Toast.makeText(a, "최신 버전입니다.", Toast.LENGTH_SHORT).show();
                         return; }
-                    new AlertDialog.Builder(a).setTitle("OMS 업데이트").setMessage("새 버전 " + j.optString("version_name") + "을 설치할 수 있습니다. 기존 앱을 삭제하지 않고 업데이트하세요.").setNegativeButton("나중에", null).setPositiveButton("다운로드", (d2, w) -> a.startActivity(new Intent(Intent.ACTION_VIEW, url.buildUpon().appendQueryParameter("v", String.valueOf(remote)).build()))).show(); });
+                    new AlertDialog.Builder(a).setTitle("OMS 업데이트").setMessage("새 버전 " + j.optString("version_name") + "을 설치할 수 있습니다. 기존 앱을 삭제하지 않고 업데이트하세요.").setNegativeButton("나중에", null).setPositiveButton("다운로드", (dialog, which) -> a.startActivity(new Intent(Intent.ACTION_VIEW, url.buildUpon().appendQueryParameter("v", String.valueOf(remote)).build()))).show(); });
             } catch (Exception ignored) { if (manual) a.runOnUiThread(() -> Toast.makeText(a, "업데이트 정보를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_LONG).show()); }
             finally { synchronized (AppUpdateChecker.class) { checking = false; } }
         }, "oms-update-check").start();

@@ -70,18 +70,18 @@ public class EmergencyAlarmService extends Service {
     }
 
     private void play() {
-        MediaPlayer value = new MediaPlayer();
+        MediaPlayer alarm = new MediaPlayer();
         try {
-            value.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
+            alarm.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            value.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-            value.setLooping(true);
-            value.prepare();
-            value.start();
-            player = value;
+            alarm.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            alarm.setLooping(true);
+            alarm.prepare();
+            alarm.start();
+            player = alarm;
         } catch (Exception e) {
             // No playable alarm sound: the notification still shows the alert.
-            value.release();
+            alarm.release();
         }
     }
 

@@ -311,8 +311,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         list.setStackFromBottom(!peer.isEmpty());
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScrollStateChanged(AbsListView unused, int direction) {
-                if (direction == SCROLL_STATE_IDLE) list.settledScroll();
+            public void onScrollStateChanged(AbsListView unused, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE) list.settledScroll();
                 else list.browseHistory();
                 scheduleRead();
             }
@@ -496,8 +496,8 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         NativeShibaStickers.decorate(this, input.getText(), StaffChatUi.dp(this, 26));
         // Sticker tokens are re-rendered as images on every edit, then the draft is saved and the
         // send button is re-evaluated.
-        input.addTextChangedListener(new SimpleWatcher() { public void afterTextChanged(Editable unused) {
-            NativeShibaStickers.decorate(NativeStaffChatActivity.this, unused,
+        input.addTextChangedListener(new SimpleWatcher() { public void afterTextChanged(Editable text) {
+            NativeShibaStickers.decorate(NativeStaffChatActivity.this, text,
                     StaffChatUi.dp(NativeStaffChatActivity.this, 26));
             saveDraft(); enableComposer(); }});
         paintPriority(); showAttachment(); enableComposer();
@@ -723,11 +723,11 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         }
         LinearLayout column = StaffChatUi.column(this); line.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (!mine) { TextView name = StaffChatUi.text(this, profile == null ? title.getText().toString() : profile.optString("display_name", "근무자"), 12, StaffChatUi.INK); name.setTypeface(null, Typeface.BOLD); name.setPadding(StaffChatUi.dp(this, 2), 0, 0, StaffChatUi.dp(this, 4)); name.setTag("message-name-" + messageId); column.addView(name); }
-        LinearLayout metricsRow = StaffChatUi.row(this);
-        metricsRow.setGravity((mine ? Gravity.RIGHT : Gravity.LEFT) | Gravity.BOTTOM);
-        column.addView(metricsRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        LinearLayout metrics = StaffChatUi.column(this); metrics.setTag("message-meta-" + messageId);
-        metrics.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
+        LinearLayout metaRow = StaffChatUi.row(this);
+        metaRow.setGravity((mine ? Gravity.RIGHT : Gravity.LEFT) | Gravity.BOTTOM);
+        column.addView(metaRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout meta = StaffChatUi.column(this); meta.setTag("message-meta-" + messageId);
+        meta.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
         // Outbox rows show their send state instead of a read mark. Tapping it, in either state,
         // asks the outbox to retry that client id.
         if (message.has("pending")) {
@@ -735,36 +735,36 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
             TextView state = StaffChatUi.text(this, failed ? "전송 실패 · 재시도" : "전송 중…", 10, StaffChatUi.MUTED);
             state.setTag("send-state-" + message.optString("client_id"));
             state.setOnClickListener(view -> outbox.retry(message.optString("client_id")));
-            metrics.addView(state);
+            meta.addView(state);
         } else if (message.isNull("read_at")) {
             TextView unread = StaffChatUi.text(this, "1", 11, StaffChatUi.BLUE);
             unread.setTypeface(null, Typeface.BOLD);
             unread.setTag("message-unread-" + messageId);
             unread.setContentDescription("안 읽은 사람 1명");
-            metrics.addView(unread);
+            meta.addView(unread);
         }
         TextView time = StaffChatUi.text(this, date(message.optString("created_at"), true), 10, StaffChatUi.MUTED);
         time.setSingleLine(true);
         time.setTag("message-time-" + messageId);
-        metrics.addView(time);
+        meta.addView(time);
         // Measured before being added so its width can be subtracted from the bubble width below.
-        metrics.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        meta.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        metricsParams.gravity = Gravity.BOTTOM; int gap = StaffChatUi.dp(this, 6);
-        if (mine) metricsParams.rightMargin = gap; else metricsParams.leftMargin = gap;
-        if (mine) metricsRow.addView(metrics, metricsParams);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        metaParams.gravity = Gravity.BOTTOM; int gap = StaffChatUi.dp(this, 6);
+        if (mine) metaParams.rightMargin = gap; else metaParams.leftMargin = gap;
+        if (mine) metaRow.addView(meta, metaParams);
         // Bubble width is the screen width minus root padding, a fixed allowance (54 dp for own
-        // messages, 98 dp with an avatar) and the metrics width, but never below 40 dp. At density
-        // 1, 360 px minus 98 and a 40 px metrics block gives 222 px.
+        // messages, 98 dp with an avatar) and the meta width, but never below 40 dp. At density
+        // 1, 360 px minus 98 and a 40 px meta block gives 222 px.
         int available = Math.max(StaffChatUi.dp(this, 40), getResources().getDisplayMetrics().widthPixels
                 - root.getPaddingLeft() - root.getPaddingRight() - StaffChatUi.dp(this, mine ? 54 : 98)
-                - metrics.getMeasuredWidth());
+                - meta.getMeasuredWidth());
         LinearLayout bubble = StaffChatUi.column(this); bubble.setTag("message-bubble-" + messageId); bubble.setPadding(StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 9), StaffChatUi.dp(this, 12), StaffChatUi.dp(this, 9));
-        GradientDrawable shape = new GradientDrawable(); shape.setColor(mine ? StaffChatUi.SOFT : Color.WHITE); float large = StaffChatUi.dp(this, 16), brand = StaffChatUi.dp(this, 4);
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(mine ? StaffChatUi.SOFT : Color.WHITE); float large = StaffChatUi.dp(this, 16), small = StaffChatUi.dp(this, 4);
         // The top corner on the sender's side is 4 dp, and all other corners are 16 dp.
-        shape.setCornerRadii(new float[]{mine?large:brand, mine?large:brand, mine?brand:large, mine?brand:large, large, large, large, large}); bubble.setBackground(shape);
-        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metricsRow.addView(bubble, bubbleParams);
+        shape.setCornerRadii(new float[]{mine?large:small, mine?large:small, mine?small:large, mine?small:large, large, large, large, large}); bubble.setBackground(shape);
+        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); bubbleParams.gravity = mine ? Gravity.RIGHT : Gravity.LEFT; metaRow.addView(bubble, bubbleParams);
         if ("urgent".equals(message.optString("priority"))) bubble.addView(StaffChatUi.text(this, "긴급", 10, 0xFFBD354B));
         if (message.optBoolean("broadcast")) bubble.addView(StaffChatUi.text(this, "여러 사람에게 보낸 메시지", 10, StaffChatUi.MUTED));
         String attachmentType = message.optString("attachment_type");
@@ -804,9 +804,9 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
         String contract = NativeStaffChatState.contract(message.optString("body"));
         if (contract != null) { TextView contractButton = StaffChatUi.button(this, "근로계약서 확인·서명 ›", "근로계약서 확인 및 서명"); contractButton.setTextSize(13); bubble.addView(contractButton);
             contractButton.setOnClickListener(view -> startActivity(new Intent(this, AttendanceActivity.class).setData(Uri.parse("https://staff-portal.example/contracts.html?id=" + Uri.encode(contract) + "&from=notification")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP))); }
-        // Others' metrics go to the right of the bubble; own metrics were added before it, so they
-        // sit on its left.
-        if (!mine) metricsRow.addView(metrics, metricsParams);
+        // Others' meta goes to the right of the bubble; own meta was added before it, so it
+        // sits on its left.
+        if (!mine) metaRow.addView(meta, metaParams);
         return wrapper; }
 
     private FrameLayout avatar(String name, String image, int size) {
@@ -1213,9 +1213,9 @@ public final class NativeStaffChatActivity extends AppCompatActivity {
             public void status(String value){if(!destroyed&&requestGeneration==generation)notice(value,false);}
             // A result that arrives after a room switch or destroy deletes the prepared file
             // instead of attaching it.
-            public void done(File prepared,String prepared_mime){ if(destroyed||requestGeneration!=generation){prepared.delete();return;}
+            public void done(File prepared,String preparedMime){ if(destroyed||requestGeneration!=generation){prepared.delete();return;}
                 // A new attachment replaces the previous one, whose file is deleted.
-                if(pendingFile!=null)pendingFile.delete(); pendingFile=prepared; mime=prepared_mime; pendingId=""; preparing=false;
+                if(pendingFile!=null)pendingFile.delete(); pendingFile=prepared; mime=preparedMime; pendingId=""; preparing=false;
                 showAttachment(); saveDraft(); enableComposer(); notice("",false); }
             public void failed(String value){if(destroyed||requestGeneration!=generation)return;preparing=false;enableComposer();notice(value,true);} });
     }
